@@ -44,14 +44,14 @@ object Voz {
         return PedidoVoz(
             id = id,
             texto = t,
-            lang = (o.opt("lang") as? String ?: "").take(20).filter {
+            idioma = (o.opt("lang") as? String ?: "").take(20).filter {
                 // The first 20 chars are taken before filtering, so the result may be shorter than
                 // 20.
                 it.isLetterOrDigit() || it == '-' || it == '_'
             },
             voz = (o.opt("voz") as? String ?: "").take(200),
-            rate = entre(numero(o.opt("rate"), 1f), VEL_MIN, VEL_MAX),
-            pitch = entre(numero(o.opt("pitch"), 1f), 0.5f, 2f)
+            velocidad = entre(numero(o.opt("rate"), 1f), VEL_MIN, VEL_MAX),
+            tono = entre(numero(o.opt("pitch"), 1f), 0.5f, 2f)
         )
     }
 
