@@ -7,9 +7,9 @@ public final class BuildConfig {
   public static final String FLAVOR = "bretaroDirecta";
     public static final String APP = "bretaro";
     public static final String CANAL = "directa";
-    public static final String DOMINIO = "app.example";
+    public static final String DOMINIO = "bretaro.empresa.example";
     public static final String GOOGLE_WEB = "GOOGLE_WEB_CLIENT_ID_PLACEHOLDER";
-    public static final String INICIO = "https://app.example/";
+    public static final String INICIO = "https://bretaro.empresa.example/";
     public static final boolean LLAVE_FIJA = true;
     public static final String MARCA = "MarcaApp/1";
     public static final String NUBE = "https://cuenta.example";

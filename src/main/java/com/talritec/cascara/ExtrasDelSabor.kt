@@ -116,7 +116,7 @@ class ExtrasDelSabor(
         val url = request.url ?: return null
         // Returning null lets the WebView load the request normally. Only chunk paths on this
         // exact https host are served locally.
-        if (url.scheme != "https" || url.host != "panel.example") return null
+        if (url.scheme != "https" || url.host != BuildConfig.DOMINIO) return null
 
         val n = Trozos.deRuta(url.path.orEmpty()) ?: return null
         // Non-GET chunk requests also go to the network.

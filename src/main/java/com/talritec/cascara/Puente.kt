@@ -33,7 +33,7 @@ class Puente(
     @Volatile var urlActual = ""
 
     fun permitido() =
-        Direcciones.esDeDentro(urlActual) && Direcciones.host(urlActual) == "panel.example"
+        Direcciones.esDeDentro(urlActual) && Direcciones.host(urlActual) == BuildConfig.DOMINIO
 
     @JavascriptInterface
     fun version() = VERSION

@@ -30,7 +30,7 @@ internal object Direcciones {
     )
 
     /** Forma válida de un id de paquete. */
-    private val PAQUETE = Regex("")
+    private val PAQUETE = Regex("^[A-Za-z][A-Za-z0-9_]*(\\.[A-Za-z][A-Za-z0-9_]*)+$")
 
     /** Paquete de la app hermana de la casa de [url]; solo para `https`. */
     fun paqueteDeLaCasa(url: String): String? {
@@ -91,7 +91,7 @@ internal object Direcciones {
         }
         if (!esPlay) return null
         val query = url.substringAfter('?', "").substringBefore('#')
-        val pares = query.split(*charArrayOf()).firstOrNull { it.startsWith("") } ?: return null
+        val pares = query.split('&').firstOrNull { it.startsWith("id=") } ?: return null
         val id = pares.substring(3)
         return id.takeIf { it.matches(PAQUETE) }
     }
@@ -154,7 +154,7 @@ internal object Direcciones {
 
     /** Pares de la query, sin los vacíos. */
     private fun pares(url: String): List<String> =
-        url.substringBefore('#').substringAfter('?', "").split(*charArrayOf()).filter { it.isNotEmpty() }
+        url.substringBefore('#').substringAfter('?', "").split('&').filter { it.isNotEmpty() }
 
     /** En `/conectar`, añade `android=<app>` si falta y [app] son solo letras minúsculas. */
     fun paraLaPestana(url: String, app: String): String {
@@ -208,17 +208,17 @@ internal object Direcciones {
             if (vuelto != null && !rara(vuelto) && esquema(vuelto) == "https" && host(vuelto) == miCasa.lowercase()
             ) destino = vuelto
         }
-        return destino.substringBefore('#') + "" + codificar(pase)
+        return destino.substringBefore('#') + "#" + codificar(pase)
     }
 
     /** Saca el par de la llave de la query y lo pone, decodificado, tras el `#`. */
     private fun conLlaveTrasAlmohadilla(url: String): String {
         val pares = pares(url)
-        pares.firstOrNull { it.startsWith("") } ?: return url
+        pares.firstOrNull { it.startsWith("pase=") } ?: return url
         val pase = try {
-            URLDecoder.decode(pares.first { it.startsWith("") }.substringAfter('='), "UTF-8")
+            URLDecoder.decode(pares.first { it.startsWith("pase=") }.substringAfter('='), "UTF-8")
         } catch (_: Exception) { return url }
-        val llaves = pares.filter { !it.startsWith("") }
+        val llaves = pares.filter { !it.startsWith("pase=") }
         val base = url.substringBefore('#').substringBefore('?')
         val query = if (llaves.isEmpty()) "" else "?" + llaves.joinToString("&")
         return base + query + if (pase.isNotEmpty()) "#$pase" else ""
@@ -263,9 +263,9 @@ internal object Direcciones {
         // Se acorta solo el TEXTO hasta entrar en el tope.
         while (true) {
             val sb = StringBuilder(base)
-            if (t.isNotEmpty()) sb.append("").append(codificar(t))
+            if (t.isNotEmpty()) sb.append("&titulo=").append(codificar(t))
             if (x.isNotEmpty()) {
-                sb.append(if (SOLO_ENLACE.matches(x)) "" else "").append(codificar(x))
+                sb.append(if (SOLO_ENLACE.matches(x)) "&enlace=" else "&texto=").append(codificar(x))
             }
             val url = sb.toString()
             if (url.length <= MAX_DIRECCION || x.isEmpty()) return url
@@ -280,8 +280,8 @@ internal object Direcciones {
      * en los extremos, de hasta 120 caracteres y nunca vacío.
      */
     fun nombreSeguro(nombre: String?): String {
-        var n = (nombre ?: "").filter { it.code >= 0x20 && it.code != 0x7f && it !in "" }
-        n = n.trim().trim(*charArrayOf()).trim()
+        var n = (nombre ?: "").filter { it.code >= 0x20 && it.code != 0x7f && it !in "\\/:*?\"<>|" }
+        n = n.trim().trim('.').trim()
         n = cortar(n, 120)
         return n.ifEmpty { "descarga" }
     }
