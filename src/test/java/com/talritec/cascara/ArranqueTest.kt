@@ -1,5 +1,6 @@
 package com.talritec.cascara
 
+import android.content.pm.PackageManager
 import android.webkit.WebView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -7,6 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -20,5 +22,21 @@ class ArranqueTest {
         for (nombre in listOf("KreskoNativo", "KreskoDescargas", "KreskoHuella", "KreskoTacto", "KreskoVoz")) {
             assertNotNull(nombre, shadowOf(web).getJavascriptInterface(nombre))
         }
+    }
+
+    @Test
+    fun losPuentesSoloSirvenALaCasa() {
+        shadowOf(RuntimeEnvironment.getApplication().packageManager)
+            .setSystemFeature(PackageManager.FEATURE_MICROPHONE, true)
+        val pagina = Pagina()
+        val nativo = pagina.puente<Puente>("KreskoNativo")
+        val tacto = pagina.puente<PuenteTacto>("KreskoTacto")
+        assertEquals("""{"micro":true,"apps":true,"burbuja":true}""", nativo.puede())
+        assertEquals("si", tacto.puede())
+
+        pagina.empezar("https://otra.example/")
+        assertEquals("""{"micro":false,"apps":false,"burbuja":false}""", nativo.puede())
+        assertEquals("fuera", tacto.puede())
+        assertEquals("fuera", nativo.empezar("""{"fuente":"micro"}"""))
     }
 }
