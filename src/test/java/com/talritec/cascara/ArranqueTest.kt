@@ -3,7 +3,9 @@ package com.talritec.cascara
 import android.content.pm.PackageManager
 import android.webkit.WebView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,6 +24,22 @@ class ArranqueTest {
         for (nombre in listOf("KreskoNativo", "KreskoDescargas", "KreskoHuella", "KreskoTacto", "KreskoVoz")) {
             assertNotNull(nombre, shadowOf(web).getJavascriptInterface(nombre))
         }
+    }
+
+    @Test
+    fun atrasVuelveEnLaWebYConUnaGrabacionNoCierra() {
+        val pagina = Pagina()
+        val actividad = pagina.control.get()
+        shadowOf(pagina.web).setCanGoBack(true)
+        actividad.onBackPressedDispatcher.onBackPressed()
+        assertEquals(1, shadowOf(pagina.web).goBackInvocations)
+        shadowOf(pagina.web).setCanGoBack(false)
+        Grabacion.ocupada.set(true)
+        actividad.onBackPressedDispatcher.onBackPressed()
+        assertFalse(actividad.isFinishing)
+        Grabacion.liberar()
+        actividad.onBackPressedDispatcher.onBackPressed()
+        assertTrue(actividad.isFinishing)
     }
 
     @Test

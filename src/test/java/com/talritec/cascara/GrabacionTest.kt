@@ -1,8 +1,10 @@
 package com.talritec.cascara
 
 import android.Manifest
+import android.app.NotificationManager
 import android.content.Context
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.WindowManager
 import android.webkit.WebResourceRequest
@@ -112,7 +114,7 @@ class GrabacionTest {
 
     @Test
     fun enPausaNoSeEscribeYLaBurbujaSaleConLaAppFuera() {
-        arrancar()
+        val serv = arrancar()
         assertTrue(ventanas().isEmpty())
         pagina.control.pause()
         assertEquals(1, ventanas().size)
@@ -127,9 +129,42 @@ class GrabacionTest {
         val llegan = pagina.recibe()
         assertTrue(llegan.any { it.contains(""""estado":"pausado","motivo":"usuario"""") })
         assertTrue(llegan.any { it.contains(""""estado":"grabando","motivo":"burbuja"""") })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals("0:01", ventanas()[0].findViewById<TextView>(R.id.burbuja_tiempo).text.toString())
 
         pagina.control.resume()
         assertTrue(ventanas().isEmpty())
+        // The notification's stop action comes back to the service.
+        val aviso = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        serv.onStartCommand(shadowOf(aviso.actions.last().actionIntent).savedIntent, 0, 2)
+        assertTrue(pagina.recibe().last().contains(""""estado":"parado","motivo":"notificacion""""))
+    }
+
+    @Test
+    fun pararAntesDeQueElServicioArranqueLoParaAlArrancar() {
+        assertEquals("ok", puente.empezar("""{"fuente":"micro"}"""))
+        pagina.recibe()
+        puente.parar()
+        pagina.recibe()
+        assertTrue(Grabacion.pararAlArrancar)
+        Robolectric.buildService(GrabadoraService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        assertTrue(shadowOf(pagina.web).lastEvaluatedJavascript.contains(""""estado":"parado","motivo":"usuario""""))
+        assertFalse(Grabacion.ocupada.get())
+        assertNull(GrabadoraService.instancia)
+    }
+
+    @Test
+    fun sinPermisoDeBurbujaSeAvisaSiempreYLosAjustesSeAbrenUnaVez() {
+        ShadowSettings.setCanDrawOverlays(false)
+        repeat(2) {
+            assertEquals("ok", puente.empezar("""{"fuente":"micro","burbuja":true}"""))
+            assertTrue(pagina.recibe().any { it.contains(""""codigo":"permiso-burbuja"""") })
+            Robolectric.buildService(GrabadoraService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+            puente.parar()
+        }
+        val ajustes = shadowOf(pagina.control.get()).nextStartedActivity
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, ajustes.action)
+        assertNull(shadowOf(pagina.control.get()).nextStartedActivity)
     }
 
     @Test
