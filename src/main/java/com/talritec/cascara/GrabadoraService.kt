@@ -270,7 +270,7 @@ class GrabadoraService : Service() {
         detener = true
         try { micro?.stop() } catch (_: Exception) {}
         try { apps?.stop() } catch (_: Exception) {}
-        hilo?.let { if (it !== Thread.currentThread()) it.join(2000) }
+        hilo?.join(2000)
         try {
             cerrarTrozo(true)
         } catch (e: IOException) {

@@ -9,7 +9,7 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * Not a test: starts the app in its host, Robolectric, as Android would, and prints what the page
- * would see. Run it by name: `mvn test -Dtest=Ejemplo`.
+ * would see. Run it by name: `mvn -B test -Dtest=Ejemplo`.
  */
 @RunWith(RobolectricTestRunner::class)
 class Ejemplo {
