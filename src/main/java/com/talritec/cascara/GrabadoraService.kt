@@ -248,18 +248,15 @@ class GrabadoraService : Service() {
         Grabacion.emitir(Mensajes.trozo(t.n, t.seg, final))
     }
 
-    fun pausar(motivo: String) = enPrincipal {
-        if (Grabacion.estado != Grabacion.GRABANDO) return@enPrincipal
-        Grabacion.estado = Grabacion.PAUSADO
-        Grabacion.emitir(Mensajes.estado(Grabacion.PAUSADO, motivo))
-        ponerAviso()
-        revisarBurbuja()
-    }
+    fun pausar(motivo: String) = cambiar(Grabacion.GRABANDO, Grabacion.PAUSADO, motivo)
 
-    fun seguir(motivo: String) = enPrincipal {
-        if (Grabacion.estado != Grabacion.PAUSADO) return@enPrincipal
-        Grabacion.estado = Grabacion.GRABANDO
-        Grabacion.emitir(Mensajes.estado(Grabacion.GRABANDO, motivo))
+    fun seguir(motivo: String) = cambiar(Grabacion.PAUSADO, Grabacion.GRABANDO, motivo)
+
+    /** De grabando a pausado o al reves; el aviso y la burbuja lo muestran. */
+    private fun cambiar(de: String, a: String, motivo: String) = enPrincipal {
+        if (Grabacion.estado != de) return@enPrincipal
+        Grabacion.estado = a
+        Grabacion.emitir(Mensajes.estado(a, motivo))
         ponerAviso()
         revisarBurbuja()
     }

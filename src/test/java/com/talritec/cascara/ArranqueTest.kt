@@ -1,14 +1,12 @@
 package com.talritec.cascara
 
 import android.content.pm.PackageManager
-import android.webkit.WebView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -18,8 +16,7 @@ class ArranqueTest {
 
     @Test
     fun abreElInicioConTodosLosPuentes() {
-        val actividad = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val web = actividad.findViewById<WebView>(R.id.web)
+        val web = Pagina().web
         assertEquals(BuildConfig.INICIO, shadowOf(web).lastLoadedUrl)
         for (nombre in listOf("KreskoNativo", "KreskoDescargas", "KreskoHuella", "KreskoTacto", "KreskoVoz")) {
             assertNotNull(nombre, shadowOf(web).getJavascriptInterface(nombre))
