@@ -4,6 +4,7 @@ import android.os.Looper
 import android.os.VibrationEffect
 import android.os.vibrator.PrebakedSegment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,9 +19,9 @@ class TactoTest {
     @Test
     fun cadaMotivoJuegaSusPasosYLosTicSeguidosSeDescartan() {
         val tacto = Pagina().puente<PuenteTacto>("KreskoTacto")
-        // What the vibrator played last (API 35 records it as a prebaked segment).
-        fun efecto() = (ReflectionHelpers.getStaticField<List<*>>(ShadowVibrator::class.java,
-            "vibrationEffectSegments").last() as PrebakedSegment).effectId
+        // What the vibrator played last (API 35 records it as prebaked segments).
+        val segmentos = ReflectionHelpers.getStaticField<MutableList<*>>(ShadowVibrator::class.java, "vibrationEffectSegments")
+        fun efecto() = (segmentos.last() as PrebakedSegment).effectId
         fun pasado(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
         assertEquals("si", tacto.puede())
 
@@ -31,9 +32,12 @@ class TactoTest {
         pasado(190)
         assertEquals(VibrationEffect.EFFECT_HEAVY_CLICK, efecto())
 
-        tacto.tocar("aviso")
+        Thread.sleep(30)
+        tacto.tocar("tic")
+        assertEquals(VibrationEffect.EFFECT_TICK, efecto())
+        segmentos.clear()
         assertEquals("ok", tacto.tocar("tic"))
-        assertEquals(VibrationEffect.EFFECT_DOUBLE_CLICK, efecto())
+        assertTrue(segmentos.isEmpty())
         Thread.sleep(30)
         tacto.tocar("tic")
         assertEquals(VibrationEffect.EFFECT_TICK, efecto())
