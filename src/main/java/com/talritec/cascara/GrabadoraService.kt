@@ -96,6 +96,11 @@ class GrabadoraService : Service() {
 
     override fun onCreate() {
         super.onCreate()
+        if (Build.VERSION.SDK_INT >= 26) {
+            getSystemService(NotificationManager::class.java).createNotificationChannel(
+                NotificationChannel(CANAL, getString(R.string.canal_nombre), NotificationManager.IMPORTANCE_LOW)
+                    .apply { description = getString(R.string.canal_descripcion) })
+        }
         burbuja = Burbuja(this, {
             if (Grabacion.estado == Grabacion.PAUSADO) seguir(Grabacion.MOTIVO_BURBUJA)
             else pausar(Grabacion.MOTIVO_BURBUJA)
@@ -290,7 +295,7 @@ class GrabadoraService : Service() {
     /** La burbuja se ve si el pedido la quiso y la app no esta en pantalla. */
     fun revisarBurbuja() = enPrincipal {
         principal.removeCallbacks(reloj)
-        if (marcha && !terminado && pedido.burbuja && !Grabacion.appALaVista && burbuja.mostrar()) {
+        if (marcha && pedido.burbuja && !Grabacion.appALaVista && burbuja.mostrar()) {
             reloj.run()
         } else {
             burbuja.quitar()
@@ -316,11 +321,6 @@ class GrabadoraService : Service() {
 
     /** Pone (o renueva) el aviso de primer plano, con los botones segun el estado. */
     private fun ponerAviso() {
-        if (Build.VERSION.SDK_INT >= 26) {
-            getSystemService(NotificationManager::class.java).createNotificationChannel(
-                NotificationChannel(CANAL, getString(R.string.canal_nombre), NotificationManager.IMPORTANCE_LOW)
-                    .apply { description = getString(R.string.canal_descripcion) })
-        }
         val pausado = Grabacion.estado == Grabacion.PAUSADO
         val aviso = NotificationCompat.Builder(this, CANAL)
             .setSmallIcon(R.drawable.ic_grabando)
