@@ -69,8 +69,8 @@ class GrabadoraService : Service() {
     private var pedido = Pedido(Pedido.MICRO, false, Pedido.TROZO_NORMAL)
 
     @Volatile private var marcha = false
-    @Volatile private var detener = false
-    private var terminado = false
+    /** Lo marca parar; el hilo de lectura se detiene al verlo. */
+    @Volatile private var terminado = false
 
     private var micro: AudioRecord? = null
     private var apps: AudioRecord? = null
@@ -184,16 +184,16 @@ class GrabadoraService : Service() {
         revisarBurbuja()
     }
 
-    /** El hilo de lectura: del grabador al trozo, hasta que se pide detener. */
+    /** El hilo de lectura: del grabador al trozo, hasta que se para. */
     private fun grabar(muestras: Int) {
         val voz = ShortArray(muestras)
         val musica = ShortArray(muestras)
         val bytes = ByteArray(muestras * 2)
         try {
-            while (!detener) {
+            while (!terminado) {
                 val m = micro
                 val leidos = if (m != null) m.read(voz, 0, muestras) else apps!!.read(voz, 0, muestras)
-                if (detener) break
+                if (terminado) break
                 if (leidos < 0) {
                     if (m != null) fallar("otro", R.string.error_otro, Grabacion.MOTIVO_ERROR)
                     else fallar("apps-cortadas", R.string.error_apps_cortadas, Grabacion.MOTIVO_SISTEMA)
@@ -269,7 +269,6 @@ class GrabadoraService : Service() {
     fun parar(motivo: String) = enPrincipal {
         if (terminado) return@enPrincipal
         terminado = true
-        detener = true
         try { micro?.stop() } catch (_: Exception) {}
         try { apps?.stop() } catch (_: Exception) {}
         hilo?.join(2000)
