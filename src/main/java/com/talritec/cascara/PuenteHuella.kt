@@ -265,6 +265,9 @@ class PuenteHuella(
 
     /** Apaga el puente: cierra el pedido abierto y saca la ventanilla de la web. */
     fun alDestruir() {
+        // The prompt is cancelled first, as the timeout does: terminar's delivery clears dialogo,
+        // so after it there would be nothing left to cancel.
+        cerrarDialogo()
         // Una promesa abierta se rechaza aqui mismo, antes de que `web` se libere.
         enCurso.get()?.let { terminar(it, false, "error") }
         // Set only after the open request has been answered, so that answer still passes the
@@ -272,7 +275,6 @@ class PuenteHuella(
         // Huella.
         destruido = true
         principal.removeCallbacksAndMessages(null)
-        cerrarDialogo()
         // WebView applies the removal from the next page load on.
         web.removeJavascriptInterface(NOMBRE)
     }

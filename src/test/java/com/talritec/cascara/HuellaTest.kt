@@ -3,6 +3,8 @@ package com.talritec.cascara
 import android.hardware.biometrics.BiometricManager
 import android.os.Looper
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -56,7 +58,10 @@ class HuellaTest {
         assertEquals(error.format("t"), respuesta())
 
         assertEquals("ok", huella.pedir("""{"id":"d"}"""))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNotNull(ShadowBiometricPrompt.getCurrentPrompt())
         pagina.control.pause().stop().destroy()
         assertEquals(error.format("d"), respuesta())
+        assertNull(ShadowBiometricPrompt.getCurrentPrompt())
     }
 }
