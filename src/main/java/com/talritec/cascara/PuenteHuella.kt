@@ -170,6 +170,8 @@ class PuenteHuella(
                 .setTitle(actividad.getString(R.string.app_name))
                 .setSubtitle(Huella.subtitulo(actividad.getString(R.string.app_name)))
                 .setConfirmationRequired(false)
+            // The page's reason, already cleaned and cut by Huella.leer, is the description.
+            if (turno.pedido.motivo.isNotEmpty()) info.setDescription(turno.pedido.motivo)
             // Both branches permit biometrics plus the device credential; from API 30 this is set
             // as an authenticator mask, and below that through the deprecated flag.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {

@@ -38,6 +38,7 @@ class HuellaTest {
         assertEquals("ok", huella.pedir("""{"id":"a1","motivo":"Entrar"}"""))
         assertEquals("ocupado", huella.pedir("""{"id":"a2"}"""))
         shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Entrar", ShadowBiometricPrompt.getCurrentPrompt()?.description?.toString())
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("""window.__kreskoHuella && window.__kreskoHuella({"id":"a1","ok":true,"motivo":""})""", respuesta())
