@@ -5,12 +5,13 @@ import kotlin.math.max
 /** Cuenta un tope de espera que se puede pausar y reanudar. */
 internal class EsperaVisible(private val topeMs: Long = TOPE_A_LA_VISTA_MS) {
     private var desde: Long? = null
+    private var gastado = 0L
 
-    fun empezar(ahora: Long) { desde = ahora }
-    fun pausar() { desde = null }
+    fun empezar(ahora: Long) { desde = ahora; gastado = 0L }
+    fun pausar(ahora: Long) { desde?.let { gastado += ahora - it }; desde = null }
     fun reanudar(ahora: Long) { desde = ahora }
 
-    fun restante(ahora: Long): Long? = desde?.let { max(0L, topeMs - (ahora - it)) }
+    fun restante(ahora: Long): Long? = desde?.let { max(0L, topeMs - gastado - (ahora - it)) }
     fun vencida(ahora: Long): Boolean = restante(ahora) == 0L
 
     companion object {

@@ -22,10 +22,10 @@ class ReglasTest {
         assertEquals(400L, e.restante(700))
         assertFalse(e.vencida(700))
         assertTrue(e.vencida(1200))
-        e.pausar()
+        e.pausar(1000)
         assertFalse(e.vencida(5000))
         e.reanudar(5000)
-        assertEquals(1000L, e.restante(5000))
+        assertEquals(100L, e.restante(5000))
     }
 
     @Test
