@@ -9,6 +9,8 @@ import android.media.AudioRecord
 import android.media.AudioRecordingConfiguration
 import android.media.projection.MediaProjection
 
+import com.talritec.cascara.puro.Audio
+
 /**
  * Lo que solo existe en Android 10 o más: capturar el audio de las apps y
  * avisar si el sistema nos silencia mientras grabamos.
@@ -32,7 +34,7 @@ object Android10 {
                 .build()
             val formato = AudioFormat.Builder()
                 .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
-                .setSampleRate(16000)
+                .setSampleRate(Audio.FRECUENCIA)
                 .setChannelMask(AudioFormat.CHANNEL_IN_MONO)
                 .build()
             val grabador = AudioRecord.Builder()

@@ -184,7 +184,7 @@ class ExtrasDelSabor(
         if (!tiene(Manifest.permission.RECORD_AUDIO)) {
             pedir += Manifest.permission.RECORD_AUDIO
         }
-        if (Build.VERSION.SDK_INT >= 33 && !tiene(Manifest.permission.POST_NOTIFICATIONS)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !tiene(Manifest.permission.POST_NOTIFICATIONS)) {
             pedir += Manifest.permission.POST_NOTIFICATIONS
         }
         // With nothing to ask, no result callback will come, so the flow continues directly.
@@ -210,7 +210,7 @@ class ExtrasDelSabor(
 
         // Grabar las apps necesita Android 10 (API 29): antes se avisa en vez
         // de pedir la captura del sistema.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             fallar("sin-apps", R.string.error_sin_apps, Grabacion.MOTIVO_ERROR)
             return
         }

@@ -96,7 +96,7 @@ class GrabadoraService : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getSystemService(NotificationManager::class.java).createNotificationChannel(
                 NotificationChannel(CANAL, getString(R.string.canal_nombre), NotificationManager.IMPORTANCE_LOW)
                     .apply { description = getString(R.string.canal_descripcion) })
@@ -161,7 +161,7 @@ class GrabadoraService : Service() {
                     fallar("micro-ocupado", R.string.error_micro_ocupado, Grabacion.MOTIVO_ERROR)
                     return
                 }
-                if (Build.VERSION.SDK_INT >= 29) vigia = Android10.vigilarSilencio(this, m) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) vigia = Android10.vigilarSilencio(this, m) {
                     Grabacion.emitir(Mensajes.error("micro-cortado", getString(R.string.error_micro_cortado)))
                 }
             }
@@ -333,7 +333,7 @@ class GrabadoraService : Service() {
             .build()
         if (marcha) {
             try { NotificationManagerCompat.from(this).notify(AVISO, aviso) } catch (_: SecurityException) {}
-        } else if (Build.VERSION.SDK_INT >= 30) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             var tipos = 0
             if (pedido.conMicro) tipos = tipos or ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
             if (pedido.conApps) tipos = tipos or ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION

@@ -46,7 +46,7 @@ class Puente(
         if (!permitido()) return Mensajes.puede(false, false, false)
         val pm = contexto.packageManager
         val mic = pm.hasSystemFeature(PackageManager.FEATURE_MICROPHONE)
-        val repasos = Build.VERSION.SDK_INT >= 29
+        val repasos = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
         val am = contexto.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         // Low-RAM devices report false.
         val followApps = !am.isLowRamDevice
@@ -62,7 +62,7 @@ class Puente(
         val p = leerPedido(json) ?: return "fuente"
         // Grabar las apps necesita Android 10 (API 29): se avisa en vez de
         // prometer lo que no se hace.
-        if (p.conApps && Build.VERSION.SDK_INT < 29) {
+        if (p.conApps && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             Grabacion.emitir(Mensajes.error("sin-apps",
                 contexto.getString(R.string.error_sin_apps)))
             return "fuente"
@@ -84,7 +84,7 @@ class Puente(
         Pedido.validar(
             o.optString("fuente", ""),
             o.optBoolean("burbuja", false),
-            o.optInt("trozoSeg", 300),
+            o.optInt("trozoSeg", Pedido.TROZO_NORMAL),
         )
     } catch (_: Exception) { null }
 

@@ -9,7 +9,7 @@ import kotlin.math.max
 object Trozos {
 
     /** 16 kHz × 2 bytes PCM16 × 1 canal: 32000 bytes por segundo de voz. */
-    private const val BYTES_POR_SEG = 32_000L
+    private const val BYTES_POR_SEG = Audio.BYTES_POR_SEGUNDO.toLong()
 
     /** `/__nativo/trozo/N`: la ruta al trozo N. */
     private val RUTA = Regex("^/__nativo/trozo/(\\d{1,9})$")
