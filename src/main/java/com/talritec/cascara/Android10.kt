@@ -27,7 +27,7 @@ object Android10 {
         return try {
             // "Deja grabarme estas cosas": la canción, el juego y los sonidos de
             // la app, pero no la voz de las llamadas.
-            val lentesDeAudio = AudioPlaybackCaptureConfiguration.Builder(proyeccion)
+            val captura = AudioPlaybackCaptureConfiguration.Builder(proyeccion)
                 .addMatchingUsage(AudioAttributes.USAGE_MEDIA)
                 .addMatchingUsage(AudioAttributes.USAGE_GAME)
                 .addMatchingUsage(AudioAttributes.USAGE_UNKNOWN)
@@ -40,7 +40,7 @@ object Android10 {
             val grabador = AudioRecord.Builder()
                 .setAudioFormat(formato)
                 .setBufferSizeInBytes(colchon)
-                .setAudioPlaybackCaptureConfig(lentesDeAudio)
+                .setAudioPlaybackCaptureConfig(captura)
                 .build()
             // A built recorder can still fail to initialize. It is released here so its native
             // resources aren't held by an object that is never returned.

@@ -215,9 +215,9 @@ class ExtrasDelSabor(
             return
         }
         try {
-            val gp = actividad.getSystemService(Context.MEDIA_PROJECTION_SERVICE)
+            val gestor = actividad.getSystemService(Context.MEDIA_PROJECTION_SERVICE)
                 as MediaProjectionManager
-            pedirCaptura.launch(gp.createScreenCaptureIntent())
+            pedirCaptura.launch(gestor.createScreenCaptureIntent())
         } catch (_: Exception) {
             fallar("permiso-captura", R.string.error_permiso_captura, Grabacion.MOTIVO_PERMISO)
         }

@@ -141,8 +141,8 @@ class GrabadoraService : Service() {
                 }
             }
             if (pedido.conApps) {
-                val gp = getSystemService(Context.MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
-                val p = gp.getMediaProjection(intent?.getIntExtra(CODIGO, 0) ?: 0,
+                val gestor = getSystemService(Context.MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
+                val p = gestor.getMediaProjection(intent?.getIntExtra(CODIGO, 0) ?: 0,
                     intent?.getParcelableExtra(DATOS) ?: Intent())
                 proyeccion = p
                 p?.registerCallback(object : MediaProjection.Callback() {

@@ -46,11 +46,11 @@ class Puente(
         if (!permitido()) return Mensajes.puede(false, false, false)
         val pm = contexto.packageManager
         val mic = pm.hasSystemFeature(PackageManager.FEATURE_MICROPHONE)
-        val repasos = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+        val apps = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
         val am = contexto.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         // Low-RAM devices report false.
-        val followApps = !am.isLowRamDevice
-        return Mensajes.puede(mic, repasos, followApps)
+        val burbuja = !am.isLowRamDevice
+        return Mensajes.puede(mic, apps, burbuja)
     }
 
     // Valida el pedido, toma el sello y se lo entrega al dueño, que pide los

@@ -196,13 +196,13 @@ class PuenteHuella(
                     override fun onAuthenticationError(code: Int, mensaje: CharSequence) {
                         // El usuario cerro el dialogo o toco el boton negativo: no hubo
                         // error, se echo atras. Cualquier otra cosa es "error".
-                        val y = if (code == BiometricPrompt.ERROR_USER_CANCELED ||
+                        val motivo = if (code == BiometricPrompt.ERROR_USER_CANCELED ||
                             code == BiometricPrompt.ERROR_NEGATIVE_BUTTON
                         ) "cancelada" else "error"
                         // A cancel caused by cerrarDialogo arrives here as an error code after
                         // terminar has already cleared the slot, so its compareAndSet fails and
                         // the page is not answered twice.
-                        terminar(turno, false, y)
+                        terminar(turno, false, motivo)
                     }
                     // onAuthenticationFailed (dedo no reconocido, se reintenta) se ignora:
                     // Android ya lo dibuja y deja reintentar.

@@ -167,15 +167,15 @@ class PuenteVoz(context: Context, private val web: WebView) {
             try {
                 turno = pedido.id
                 // Primero la voz pedida por nombre; si no esta, el idioma.
-                var pata: Voice? = null
+                var elegida: Voice? = null
                 // The voice is matched by exact name. An empty or unknown name falls back to the
                 // language, with underscores turned to hyphens so "es_AR" becomes "es-AR"; with
                 // neither, the engine keeps its previous voice.
                 if (pedido.voz.isNotEmpty()) {
-                    for (v in motor.voices.orEmpty()) if (v.name == pedido.voz) { pata = v; break }
+                    for (v in motor.voices.orEmpty()) if (v.name == pedido.voz) { elegida = v; break }
                 }
-                if (pata != null) {
-                    motor.setVoice(pata)
+                if (elegida != null) {
+                    motor.setVoice(elegida)
                 } else if (pedido.idioma.isNotEmpty()) {
                     motor.setLanguage(Locale.forLanguageTag(pedido.idioma.replace('_', '-')))
                 }

@@ -47,7 +47,7 @@ class Almacen(private val carpeta: File) {
 
     /** Cierra el trozo N pasando de la parte al trozo, y deja la marca de final si se pide. */
     @Throws(IOException::class)
-    fun cerrar(n: Int, endAlreadySent: Boolean): Trozo = synchronized(candado) {
+    fun cerrar(n: Int, final: Boolean): Trozo = synchronized(candado) {
         asegurar()
         val p = parte(n)
         val trozo = pcm(n)
@@ -61,9 +61,9 @@ class Almacen(private val carpeta: File) {
             // always leaves a file.
             trozo.createNewFile()
         }
-        if (endAlreadySent) marca(n).createNewFile()
+        if (final) marca(n).createNewFile()
         // The flag reads the marker on disk, so a marker left earlier still counts even when
-        // endAlreadySent is false.
+        // final is false.
         Trozo(n, Trozos.segundos(trozo.length()), marca(n).exists())
     }
 
@@ -94,7 +94,7 @@ class Almacen(private val carpeta: File) {
             .filter { it.endsWith(".parte") }
             .mapNotNull { Trozos.deNombre(it) }
             .sorted()
-            .map { cerrar(it, endAlreadySent = true) }
+            .map { cerrar(it, final = true) }
     }
 
     /** Cuántos bytes libres quedan donde están los trozos (o en la carpeta más cercana que exista). */

@@ -91,8 +91,8 @@ internal object Direcciones {
         }
         if (!esPlay) return null
         val query = url.substringAfter('?', "").substringBefore('#')
-        val pares = query.split('&').firstOrNull { it.startsWith("id=") } ?: return null
-        val id = pares.substring(3)
+        val par = query.split('&').firstOrNull { it.startsWith("id=") } ?: return null
+        val id = par.substring(3)
         return id.takeIf { it.matches(PAQUETE) }
     }
 
@@ -161,10 +161,10 @@ internal object Direcciones {
         if (rutaDe(url) != "/conectar") return url
         if (app.isEmpty() || app.any { it !in 'a'..'z' }) return url
         if (pares(url).any { it.startsWith("android=") }) return url
-        val llave = if (url.contains('#')) "#" + url.substringAfter('#') else ""
+        val fragmento = if (url.contains('#')) "#" + url.substringAfter('#') else ""
         val partes = url.substringBefore('#')
         val sep = if (partes.contains('?')) "&" else "?"
-        return partes + sep + "android=" + app + llave
+        return partes + sep + "android=" + app + fragmento
     }
 
     /**
@@ -184,9 +184,9 @@ internal object Direcciones {
     fun conEntrar(url: String): String {
         if (pares(url).any { it == "entrar=1" }) return url
         val partes = url.substringBefore('#')
-        val llave = if (url.contains('#')) "#" + url.substringAfter('#') else ""
+        val fragmento = if (url.contains('#')) "#" + url.substringAfter('#') else ""
         val sep = if (partes.contains('?')) "&" else "?"
-        return partes + sep + "entrar=1" + llave
+        return partes + sep + "entrar=1" + fragmento
     }
 
     /** ¿Es el `/conectar` de la cuenta que pide entrar, y no por correo? */
@@ -218,9 +218,9 @@ internal object Direcciones {
         val pase = try {
             URLDecoder.decode(pares.first { it.startsWith("pase=") }.substringAfter('='), "UTF-8")
         } catch (_: Exception) { return url }
-        val llaves = pares.filter { !it.startsWith("pase=") }
+        val restantes = pares.filter { !it.startsWith("pase=") }
         val base = url.substringBefore('#').substringBefore('?')
-        val query = if (llaves.isEmpty()) "" else "?" + llaves.joinToString("&")
+        val query = if (restantes.isEmpty()) "" else "?" + restantes.joinToString("&")
         return base + query + if (pase.isNotEmpty()) "#$pase" else ""
     }
 

@@ -453,20 +453,20 @@ object Widget {
         // becomes 0.
         val h = ((hora % 24) + 24) % 24
         // Real sun times are used only when both are present; otherwise the fixed steps apply.
-        fun r() = if (sale != null && pone != null) cieloDeLaApp(h, sale, pone) else vivo(h)
+        fun segunHora() = if (sale != null && pone != null) cieloDeLaApp(h, sale, pone) else vivo(h)
         return when (tema) {
             "noir" -> mapOf(Cielo.NOIR to 1.0)
             "marfil" -> mapOf(Cielo.MARFIL to 1.0)
             "liso" -> emptyMap()
             "auto" -> {
                 // Reparte el cielo entre marfil (día) y noir (noche); la tarde va a medias.
-                val v = r()
+                val v = segunHora()
                 mapOf(
                     Cielo.MARFIL to (v[Cielo.AM] ?: 0.0) + (v[Cielo.MD] ?: 0.0) + (v[Cielo.AT] ?: 0.0) * 0.5,
                     Cielo.NOIR to (v[Cielo.NO] ?: 0.0) + (v[Cielo.AT] ?: 0.0) * 0.5,
                 ).filterValues { it > 0 }
             }
-            else -> r().filterValues { it > 0 } // vivo
+            else -> segunHora().filterValues { it > 0 } // vivo
         }
     }
 
