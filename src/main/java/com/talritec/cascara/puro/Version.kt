@@ -75,7 +75,7 @@ object Version {
     /** La ruta del link vive bajo /android/ y es un APK; ni dobles puntos ni barras invertidas. */
     private fun rutaDeAndroid(url: String): Boolean {
         val resto = url.substringAfter("://").substringAfter('/', "")
-        val ruta = ("/" + resto.substringBefore('?').substringBefore('#'))
+        val ruta = "/" + resto.substringBefore('?').substringBefore('#')
         return ruta.startsWith("/android/") && ruta.endsWith(".apk") &&
             !ruta.contains("..") && !ruta.contains('\\')
     }

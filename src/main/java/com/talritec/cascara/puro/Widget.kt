@@ -2,6 +2,7 @@ package com.talritec.cascara.puro
 
 import kotlin.math.PI
 import kotlin.math.cos
+import kotlin.math.floor
 import kotlin.math.ln
 import kotlin.math.sin
 import org.json.JSONObject
@@ -236,18 +237,12 @@ object Widget {
      * no cuadra. Al marcar algo como hecho, el día queda hecho.
      */
     fun marcar(json: String?, app: String, que: String, i: Int): Pair<String, Marca>? {
-        /**
-         * The length is checked before parsing, so oversized input is never parsed.
-         */
+        // The length is checked before parsing, so oversized input is never parsed.
         if (json == null || json.length > MAX) return null
-        /**
-         * Any parse error yields null instead of propagating.
-         */
+        // Any parse error yields null instead of propagating.
         val o = try { JSONObject(json) } catch (e: Exception) { return null }
         if (o.optString("app") != app) return null
-        /**
-         * optString returns "" for a missing key, which is treated as no day.
-         */
+        // optString returns "" for a missing key, which is treated as no day.
         val dia = o.optString("dia").let { if (it.isNotEmpty()) it else null }
         if (que == "suma") {
             val a = o.optJSONArray("suma") ?: return null
@@ -256,8 +251,7 @@ object Widget {
             val it = a.optJSONObject(i) ?: return null
             // An item whose text is empty or not a string cannot be toggled.
             val t = texto(it.opt("t"), 40) ?: return null
-            val h = it.optBoolean("h", false)
-            val hecho = !h
+            val hecho = !it.optBoolean("h", false)
             it.put("h", hecho)
             // Only marking an item done sets 'hoy' and r.hecho. Unmarking leaves both as they
             // were.
@@ -270,8 +264,7 @@ object Widget {
         if (que == "ahora") {
             val it = o.optJSONObject("ahora") ?: return null
             val t = texto(it.opt("t"), 40) ?: return null
-            val h = it.optBoolean("h", false)
-            val hecho = !h
+            val hecho = !it.optBoolean("h", false)
             it.put("h", hecho)
             if (hecho) {
                 o.put("hoy", true)
@@ -550,7 +543,7 @@ object Widget {
         val edad = ((epochMs / 86_400_000.0 - 10962.759722222223) % L + L) % L
         val f = edad / L
         // Maps a value of exactly 1 back to 0, so the result stays in [0, 1).
-        return f - kotlin.math.floor(f)
+        return f - floor(f)
     }
 
     /** Parte iluminada de la luna para una fase: 0 = nueva, 1 = llena. */
