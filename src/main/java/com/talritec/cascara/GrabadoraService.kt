@@ -96,11 +96,9 @@ class GrabadoraService : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            getSystemService(NotificationManager::class.java).createNotificationChannel(
-                NotificationChannel(CANAL, getString(R.string.canal_nombre), NotificationManager.IMPORTANCE_LOW)
-                    .apply { description = getString(R.string.canal_descripcion) })
-        }
+        getSystemService(NotificationManager::class.java).createNotificationChannel(
+            NotificationChannel(CANAL, getString(R.string.canal_nombre), NotificationManager.IMPORTANCE_LOW)
+                .apply { description = getString(R.string.canal_descripcion) })
         burbuja = Burbuja(this, {
             if (Grabacion.estado == Grabacion.PAUSADO) seguir(Grabacion.MOTIVO_BURBUJA)
             else pausar(Grabacion.MOTIVO_BURBUJA)
